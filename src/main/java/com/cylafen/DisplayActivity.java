@@ -117,6 +117,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
     private static String param_VerticalSeparation = "200";
     private static String param_LastLatitudeKnowPosition;
     private static String param_LastLongitudeKnowPosition;
+    private static String param_ServerAddress = "203.0.113.10";
     private static double lastLatitudeKnowPosition;
     private static double lastLongitudeKnowPosition;
     static private String texte_affiche = "";
@@ -181,6 +182,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
             param_VerticalSeparation = prefs.getString("prefVerticalDistance", "200");
             param_LastLatitudeKnowPosition = prefs.getString("prefLastLatKnowPosition", "unknown");
             param_LastLongitudeKnowPosition = prefs.getString("prefLastLonKnowPosition", "unknown");
+            param_ServerAddress = prefs.getString("prefServerAddress", "203.0.113.10");
 
             initializeApplicationConstants();
 
@@ -594,7 +596,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
                                         if ((statPosGps) && (dispRes)) {
                                             try {
                                                 HttpClient client = new DefaultHttpClient();
-                                                final HttpPost requete = new HttpPost("http://203.0.113.10/receptionADSB.php");
+                                                final HttpPost requete = new HttpPost("http://" + param_ServerAddress + "/receptionADSB.php");
                                                 String identAvion = "X-ADSB";
                                                 List<NameValuePair> donnees = new ArrayList<NameValuePair>();
                                                 donnees.add(new BasicNameValuePair("identavion", identAvion));
@@ -659,7 +661,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
                                 try {
 
                                     HttpClient client1 = new DefaultHttpClient();
-                                    final HttpGet requete1 = new HttpGet("http://203.0.113.10/requestAD.php?identavion=" + identAvion + "&latavion=" + latavion + "&lonavion=" + lonavion);
+                                    final HttpGet requete1 = new HttpGet("http://" + param_ServerAddress + "/requestAD.php?identavion=" + identAvion + "&latavion=" + latavion + "&lonavion=" + lonavion);
                                     HttpResponse reponse1 = client1.execute(requete1); //Une fois l'execution terminée, la réponse du serveur est stockée dans la variable réponse
 
                                     //Si le retour est un 200 alors la connexion c'est bien passé...yeahhhh !!!
@@ -790,6 +792,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
             param_VerticalSeparation = prefs.getString("prefVerticalDistance", "200");
             param_LastLatitudeKnowPosition = prefs.getString("prefLastLatKnowPosition", "unknown");
             param_LastLongitudeKnowPosition = prefs.getString("prefLastLonKnowPosition", "unknown");
+            param_ServerAddress = prefs.getString("prefServerAddress", "203.0.113.10");
             initializeApplicationConstants();
         }
 
