@@ -57,13 +57,13 @@ public class DrawView extends View implements View.OnTouchListener  {
 	private static double[] bearingAvionDetect; 
 	private static int 		nbreAvionDetect;
 
-	private String[]        labelAdDetect; 
+	private static String[] labelAdDetect; 
 	private static int 		nbreAdDetect = 0; 
 	private static double[] dxAdDetect; 
 	private static double[] dyAdDetect; 
 	private static double[] latAdDetect;
 	private static double[] lonAdDetect;
-	private String[]        typeAdDetect;
+	private static String[] typeAdDetect;
 	
 	
 	private static int 		nbAvionADSB = 0; 
@@ -77,7 +77,7 @@ public class DrawView extends View implements View.OnTouchListener  {
 	private static double[] latAvionADSB;
 	private static double[] lonAvionADSB;
 	private static long[]   timeAvionADSB;
-	private String[]        labelAvionADSB;
+	private static String[] labelAvionADSB;
 	private static boolean[] visibleAvionADSB;
 	private static double   dlat;
 	private static double   dlon;

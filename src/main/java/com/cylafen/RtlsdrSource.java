@@ -10,8 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /* ===========================================================================
     Classe      : RtlsdrSource
@@ -37,7 +37,7 @@ public class RtlsdrSource implements IQSourceInterface {
     static private final int CONNECT_ATTEMPTS = 10;            // le pilote a besoin d'un moment pour démarrer son serveur
     static private final int CONNECT_DELAY = 500;              // ms entre deux essais
     static private final int HEADER_TIMEOUT = 2000;            // ms
-    static private final int READ_TIMEOUT = 200;               // ms : la lecture revérifie l'arrêt demandé
+    static private final int READ_TIMEOUT = 50;                // ms
     static private final int PACKET_WAIT = 200;                // ms d'attente d'un paquet
     static private final int QUEUE_SIZE = 20;
 
@@ -48,15 +48,15 @@ public class RtlsdrSource implements IQSourceInterface {
     private OutputStream outputStream = null;
     private volatile boolean open = false;
     private volatile boolean sampling = false;
-    private Thread receiverThread = null;
 
     private long frequency = 0;
     private int sampleRate = 0;
     private boolean manualGain = false;
     private boolean automaticGainControl = false;
 
-    private volatile int packetSize = 16384;
-    private final ArrayBlockingQueue<byte[]> queue = new ArrayBlockingQueue<byte[]>(QUEUE_SIZE);
+    private int packetSize = 16384;
+    private byte[] packet = null;                               // paquet en cours de lecture
+    private int lu = 0;                                         // octets déjà lus dans ce paquet
     private final ArrayBlockingQueue<byte[]> returnQueue = new ArrayBlockingQueue<byte[]>(QUEUE_SIZE);
     private double mixPhase = 0;
 
@@ -136,7 +136,6 @@ public class RtlsdrSource implements IQSourceInterface {
 
     @Override
     public boolean close() {
-        stopSampling();
         open = false;
         try {
             if (socket != null)
@@ -232,69 +231,50 @@ public class RtlsdrSource implements IQSourceInterface {
 
     @Override
     public void startSampling() {
-        if (!open || sampling)
-            return;
-        queue.clear();
         sampling = true;
-        receiverThread = new Thread(new Runnable() {
-            public void run() {
-                receive();
-            }
-        });
-        receiverThread.start();
     }
 
     @Override
     public void stopSampling() {
         sampling = false;
-        Thread t = receiverThread;
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                Log.e(LOGTAG, "stopSampling: interrupted");
-            }
-        }
-        receiverThread = null;
     }
 
-    // Lit le flux en paquets de packetSize octets tant que l'échantillonnage dure
-    private void receive() {
-        try {
-            while (sampling) {
-                int taille = packetSize;
-                byte[] packet = returnQueue.poll();
-                if (packet == null || packet.length != taille)
-                    packet = new byte[taille];
-                int lu = 0;
-                while (lu < taille && sampling) {
-                    try {
-                        int n = inputStream.read(packet, lu, taille - lu);
-                        if (n < 0)
-                            throw new IOException("end of stream");
-                        lu += n;
-                    } catch (SocketTimeoutException e) {
-                        // rien reçu : on revérifie l'arrêt demandé
-                    }
-                }
-                while (lu == taille && sampling && !queue.offer(packet, PACKET_WAIT, TimeUnit.MILLISECONDS));
-            }
-        } catch (IOException e) {
-            Log.e(LOGTAG, "receive: " + e.getMessage());
-            close();
-        } catch (InterruptedException e) {
-            Log.e(LOGTAG, "receive: interrupted");
-        }
-    }
-
+    // Lit le prochain paquet sur le flux ; un paquet commencé est gardé d'un appel à l'autre
     @Override
     public byte[] getPacket(int packetSize) {
+        if (!sampling || !open)
+            return null;
         this.packetSize = packetSize;
+        if (packet == null) {
+            packet = returnQueue.poll();
+            if (packet == null || packet.length != packetSize)
+                packet = new byte[packetSize];
+        } else if (packet.length != packetSize) {
+            packet = Arrays.copyOf(packet, packetSize);         // paquet commencé, à la nouvelle taille
+            lu = Math.min(lu, packetSize);
+        }
+        long limite = System.currentTimeMillis() + PACKET_WAIT;
         try {
-            return queue.poll(PACKET_WAIT, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
+            while (lu < packetSize) {
+                try {
+                    int n = inputStream.read(packet, lu, packetSize - lu);
+                    if (n < 0)
+                        throw new IOException("end of stream");
+                    lu += n;
+                } catch (SocketTimeoutException e) {
+                    if (System.currentTimeMillis() >= limite)
+                        return null;
+                }
+            }
+        } catch (IOException e) {
+            Log.e(LOGTAG, "getPacket: " + e.getMessage());
+            close();
             return null;
         }
+        byte[] complet = packet;
+        packet = null;
+        lu = 0;
+        return complet;
     }
 
     @Override

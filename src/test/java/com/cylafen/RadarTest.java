@@ -1,0 +1,79 @@
+package com.cylafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RadarTest {
+    static final int VERT = 0xFF00FF00;
+    static final int ROUGE = 0xFFFF0000;
+
+    // "-" divise la portée par deux jusqu'à 0,75 km, "+" la double jusqu'à 48 km ; le bandeau du bas suit
+    @Test
+    public void leZoomResteEntreSesBornes() {
+        DrawView radar = Ecran.radar(Robolectric.setupActivity(DisplayActivity.class));
+        assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_24));
+        Ecran.toucher(radar, 88, 880);
+        assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_12));
+        for (int i = 0; i < 5; i++)
+            Ecran.toucher(radar, 88, 880);
+        assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_0p75));
+        for (int i = 0; i < 7; i++)
+            Ecran.toucher(radar, 450, 880);
+        assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_48));
+    }
+
+    // Projeté sur 30 s, le trafic qui converge passe en rouge, pas celui qui reste loin
+    @Test
+    public void seulLeTraficQuiConvergeDeclencheLAlarme() throws Exception {
+        DrawView radar = new DrawView(RuntimeEnvironment.getApplication());
+        Ecran.dessiner(radar);
+        radar.setParam(300, 200, false, true, true, true, 0, 0);
+        radar.setPositionGPS(true, Ecran.fix(45.0, 5.0, 300));
+        double km = Math.toDegrees(1 / 6371.0);
+        radar.setAvionADSB(2, new avionADSB[]{
+                Ecran.avion(45.0, 5.0 + 2 * km / Math.cos(Math.toRadians(45)), 1000, 150, 270),
+                Ecran.avion(45.0 + 10 * km, 5.0, 1000, 150, 90)});
+        Ecran ecran = Ecran.dessiner(radar);
+        for (int i = 0; i < 40 && ecran.cible(2, 0) != ROUGE; i++) {
+            Thread.sleep(50);
+            ecran = Ecran.dessiner(radar);
+        }
+        assertEquals(ROUGE, ecran.cible(2, 0));
+        assertEquals(VERT, ecran.cible(0, 10));
+    }
+
+    // onStop garde le dernier fix ; avec prefUseLastKnownPosition le trafic est dessiné autour de lui avant tout fix
+    @Test
+    public void laDernierePositionConnueSertAvantLeFix() throws Exception {
+        ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
+        DrawView radar = Ecran.radar(controleur.get());
+        Ecran.dessiner(radar);
+        Ecran.attendre(46.5, 6.25, () -> Ecran.dessiner(radar).montre(R.drawable.temoins_gps_vert));
+        radar.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.0, 6.0, 1000, 100, 90)});
+        controleur.pause().stop();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("46.5", prefs.getString("prefLastLatKnowPosition", null));
+        assertEquals("6.25", prefs.getString("prefLastLonKnowPosition", null));
+
+        prefs.edit().putBoolean("prefUseLastKnownPosition", true).commit();
+        Activity activite = Robolectric.setupActivity(DisplayActivity.class);
+        DrawView radar2 = Ecran.radar(activite);
+        Ecran.dessiner(radar2);             // le trafic du premier radar, sans plantage
+        radar2.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.5 + Math.toDegrees(5 / 6371.0), 6.25, 1000, 100, 90)});
+        assertEquals(VERT, Ecran.dessiner(radar2).cible(0, 5));
+    }
+}
