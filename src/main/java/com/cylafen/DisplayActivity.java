@@ -347,7 +347,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
             source.close();
 
 
-        if (running) {
+        if (source instanceof RtlsdrSource) {        // le pilote a été lancé par openSource
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("iqsrc://-x"));
