@@ -1,6 +1,8 @@
 package com.cylafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -40,7 +42,7 @@ public class SchedulerTest {
                 Thread.sleep(100);
             scheduler.stopScheduler();
             scheduler.join(2000);
-            assertTrue(!scheduler.isAlive());
+            assertFalse(scheduler.isAlive());
 
             assertEquals(3, scheduler.getNbAviondetected());
             aircraft klm = avion(scheduler, 0x4840D6);
@@ -56,6 +58,23 @@ public class SchedulerTest {
             assertEquals(182, rapide.track);
             assertTrue(Math.abs(rapide.seen - System.currentTimeMillis()) < 10000);
         }
+    }
+
+    // Un pilote qui s'arrête : le Scheduler le signale à l'activité et finit
+    @Test
+    public void laSourcePerdueEstSignalee() throws Exception {
+        Trames.Rappel rappel = new Trames.Rappel();
+        Scheduler scheduler;
+        try (Trames.ServeurRtlTcp serveur = new Trames.ServeurRtlTcp(Trames.ENTETE_RTL, new byte[0])) {
+            RtlsdrSource source = new RtlsdrSource("127.0.0.1", serveur.port());
+            source.open(null, rappel);
+            assertTrue(rappel.fini.await(10, TimeUnit.SECONDS));
+            scheduler = new Scheduler(source, rappel);
+            scheduler.start();
+        }
+        scheduler.join(5000);
+        assertFalse(scheduler.isAlive());
+        assertNotNull(rappel.erreur);
     }
 
     // Une trame au CRC faux est ignorée ; une trame à cheval sur deux paquets est trouvée

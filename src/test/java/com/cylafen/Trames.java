@@ -68,10 +68,11 @@ final class Trames {
     static class ServeurRtlTcp implements AutoCloseable {
         final ServerSocket serveur = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         private final ByteArrayOutputStream commandes = new ByteArrayOutputStream();
+        private volatile Socket client;
 
         ServeurRtlTcp(byte[] entete, byte[] flux) throws IOException {
             Thread t = new Thread(() -> {
-                try (Socket client = serveur.accept()) {
+                try (Socket client = this.client = serveur.accept()) {
                     OutputStream out = client.getOutputStream();
                     out.write(entete);
                     out.write(flux);
@@ -99,8 +100,11 @@ final class Trames {
             }
         }
 
+        // ferme aussi la connexion du client, comme un pilote qui s'arrête
         public void close() throws IOException {
             serveur.close();
+            if (client != null)
+                client.close();
         }
     }
 }
