@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /* ===========================================================================
@@ -249,15 +248,12 @@ public class RtlsdrSource implements IQSourceInterface {
             packet = returnQueue.poll();
             if (packet == null || packet.length != packetSize)
                 packet = new byte[packetSize];
-        } else if (packet.length != packetSize) {
-            packet = Arrays.copyOf(packet, packetSize);         // paquet commencé, à la nouvelle taille
-            lu = Math.min(lu, packetSize);
         }
         long limite = System.currentTimeMillis() + PACKET_WAIT;
         try {
-            while (lu < packetSize) {
+            while (lu < packet.length) {
                 try {
-                    int n = inputStream.read(packet, lu, packetSize - lu);
+                    int n = inputStream.read(packet, lu, packet.length - lu);
                     if (n < 0)
                         throw new IOException("end of stream");
                     lu += n;

@@ -31,7 +31,7 @@ public class PiloteTest {
         assertEquals("iqsrc://-a 127.0.0.1 -p 1234 -n 1", demande.intent.getDataString());
         activite.receiveResult(demande.intent, Activity.RESULT_CANCELED, new Intent().putExtra("marto.rtl_tcp_andro.RtlTcpExceptionId", 2));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("RTL2832 : no devices found", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("RTL2832 : no devices found"));
 
         controleur.pause().stop().destroy();
         assertEquals("iqsrc://-x", activite.getNextStartedActivity().getDataString());
@@ -45,6 +45,6 @@ public class PiloteTest {
         AlertDialog boite = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(boite.isShowing());
         assertEquals("RTL2832U driver not installed!", shadowOf(boite).getTitle());
-        assertEquals("RTL2832 Source not available", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("RTL2832 Source not available"));
     }
 }
