@@ -99,12 +99,11 @@ final class Ecran extends Canvas {
         return fix;
     }
 
-    // fait tourner la boucle principale (10 s au plus) jusqu'à la condition, avec un nouveau fix à chaque tour si lat n'est pas NaN
+    // fait tourner la boucle principale (10 s au plus) jusqu'à la condition, avec un nouveau fix à chaque tour
     static void attendre(double lat, double lon, BooleanSupplier condition) throws InterruptedException {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            if (!Double.isNaN(lat))
-                shadowOf(gps).simulateLocation(fix(lat, lon, 300));
+            shadowOf(gps).simulateLocation(fix(lat, lon, 300));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
