@@ -99,10 +99,10 @@ final class Ecran extends Canvas {
         return fix;
     }
 
-    // fait tourner la boucle principale (10 s au plus) jusqu'à la condition, avec un nouveau fix à chaque tour
+    // fait tourner la boucle principale (15 s au plus : les aérodromes sont demandés toutes les 11 s) jusqu'à la condition, avec un nouveau fix à chaque tour
     static void attendre(double lat, double lon, BooleanSupplier condition) throws InterruptedException {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(gps).simulateLocation(fix(lat, lon, 300));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,11 @@
 package com.cylafen;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,8 +48,9 @@ public class ServeurTest {
             ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
             DrawView radar = Ecran.radar(controleur.get());
             Ecran.dessiner(radar);
-            controleur.pause().resume();            // compteur à 0 : les aérodromes sont demandés au prochain fix
             controleur.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            controleur.pause().resume();            // compteur à 0 : les aérodromes sont demandés au prochain fix
             Ecran.attendre(46.5, 6.25, () -> {
                 Ecran ecran = Ecran.dessiner(radar);
                 return ecran.montre(R.drawable.temoins_serveur_vert) && ecran.textes.contains("LFLY");
