@@ -99,11 +99,24 @@ final class Ecran extends Canvas {
         return fix;
     }
 
+    // donne un nouveau fix GPS à DisplayActivity
+    static void fixe(double lat, double lon) {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(fix(lat, lon, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // attend le prochain message d'une seconde de DisplayActivity et le traite
+    static void tic() throws InterruptedException {
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // fait tourner la boucle principale (15 s au plus : les aérodromes sont demandés toutes les 11 s) jusqu'à la condition, avec un nouveau fix à chaque tour
     static void attendre(double lat, double lon, BooleanSupplier condition) throws InterruptedException {
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(gps).simulateLocation(fix(lat, lon, 300));
+            fixe(lat, lon);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -62,7 +62,9 @@ public class RadarTest {
         ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
         DrawView radar = Ecran.radar(controleur.get());
         Ecran.dessiner(radar);
-        Ecran.attendre(46.5, 6.25, () -> Ecran.dessiner(radar).montre(R.drawable.temoins_gps_vert));
+        Ecran.tic();                        // juste après un message d'une seconde, le fix arrive avant le suivant
+        Ecran.fixe(46.5, 6.25);
+        Ecran.tic();
         radar.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.0, 6.0, 1000, 100, 90)});
         controleur.pause().stop();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
