@@ -342,6 +342,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myThread.interrupt();           // arrête les messages de mise à jour des vues
         //Close a source when closing the app
         if (source != null && source.isOpen())
             source.close();

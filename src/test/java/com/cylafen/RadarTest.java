@@ -3,7 +3,6 @@ package com.cylafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -24,7 +23,8 @@ public class RadarTest {
     // "-" divise la portée par deux jusqu'à 0,75 km, "+" la double jusqu'à 48 km ; le bandeau du bas suit
     @Test
     public void leZoomResteEntreSesBornes() {
-        DrawView radar = Ecran.radar(Robolectric.setupActivity(DisplayActivity.class));
+        ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
+        DrawView radar = Ecran.radar(controleur.get());
         assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_24));
         Ecran.toucher(radar, 88, 880);
         assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_12));
@@ -34,6 +34,7 @@ public class RadarTest {
         for (int i = 0; i < 7; i++)
             Ecran.toucher(radar, 450, 880);
         assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_48));
+        controleur.pause().stop().destroy();
     }
 
     // Projeté sur 30 s, le trafic qui converge passe en rouge, pas celui qui reste loin
@@ -66,16 +67,17 @@ public class RadarTest {
         Ecran.fixe(46.5, 6.25);
         Ecran.tic();
         radar.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.0, 6.0, 1000, 100, 90)});
-        controleur.pause().stop();
+        controleur.pause().stop().destroy();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("46.5", prefs.getString("prefLastLatKnowPosition", null));
         assertEquals("6.25", prefs.getString("prefLastLonKnowPosition", null));
 
         prefs.edit().putBoolean("prefUseLastKnownPosition", true).commit();
-        Activity activite = Robolectric.setupActivity(DisplayActivity.class);
-        DrawView radar2 = Ecran.radar(activite);
+        ActivityController<DisplayActivity> controleur2 = Robolectric.buildActivity(DisplayActivity.class).setup();
+        DrawView radar2 = Ecran.radar(controleur2.get());
         Ecran.dessiner(radar2);             // le trafic du premier radar, sans plantage
         radar2.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.5 + Math.toDegrees(5 / 6371.0), 6.25, 1000, 100, 90)});
         assertEquals(VERT, Ecran.dessiner(radar2).cible(0, 5));
+        controleur2.pause().stop().destroy();
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReglagesTest {
@@ -26,7 +27,8 @@ public class ReglagesTest {
     public void lesReglagesArriventAuRadar() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("prefLastLatKnowPosition", "46.5").putString("prefLastLonKnowPosition", "6.25").commit();
-        DisplayActivity activite = Robolectric.setupActivity(DisplayActivity.class);
+        ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
+        DisplayActivity activite = controleur.get();
         DrawView radar = Ecran.radar(activite);
         Ecran.dessiner(radar);
         Ecran.toucher(radar, 300, 40);
@@ -40,5 +42,6 @@ public class ReglagesTest {
         Field seuil = DrawView.class.getDeclaredField("valSeuilDistance");
         seuil.setAccessible(true);
         assertEquals(500L, seuil.get(radar));
+        controleur.pause().stop().destroy();
     }
 }

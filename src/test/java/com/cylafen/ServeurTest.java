@@ -61,6 +61,7 @@ public class ServeurTest {
 
             statut.set(500);
             Ecran.attendre(46.5, 6.25, () -> Ecran.dessiner(radar).montre(R.drawable.temoins_serveur_eteint));
+            controleur.pause().stop().destroy();
         } finally {
             serveur.stop(0);
         }
