@@ -109,11 +109,11 @@ public class RtlsdrSource implements IQSourceInterface {
                 return "not an rtl_tcp server";
             }
             socket.setSoTimeout(READ_TIMEOUT);
-            open = true;
-            sendCommand(CMD_FREQUENCY, frequency);
-            sendCommand(CMD_SAMPLE_RATE, sampleRate);
-            sendCommand(CMD_GAIN_MODE, manualGain ? 1 : 0);
-            sendCommand(CMD_AGC, automaticGainControl ? 1 : 0);
+            open = true;                    // les réglages gardés partent maintenant
+            setFrequency(frequency);
+            setSampleRate(sampleRate);
+            setManualGain(manualGain);
+            setAutomaticGainControl(automaticGainControl);
             return null;
         } catch (IOException e) {
             close();
