@@ -234,6 +234,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
    */
         super.onStop();
         sysLocalisation.removeUpdates(changements);
+        wakeLock.release();             // rend celui pris par onStart (onPause rend celui de onResume)
         stopAnalyzer();
 
         if (statusPositionGPS) {
@@ -302,7 +303,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
                         status_RTL2832U = 1;
                     } else {
                         try {
-                            switch (data.getIntExtra("marto.rtl_tcp_andro.RtlTcpExceptionId", -1)) {
+                            switch (data == null ? -1 : data.getIntExtra("marto.rtl_tcp_andro.RtlTcpExceptionId", -1)) {
                                 case 0:
 
                                     status_RTL2832U = 2;

@@ -376,8 +376,7 @@ public class DrawView extends View implements View.OnTouchListener  {
     		paint.setStrokeWidth(0);
     		if (optionAffichageDirectionAvion==true) canvas.drawLine(x, y,x+x1,y-y1,paint);
     		
-    		if (alarmAvionId[i] ==0) paint.setColor(0xFF00FF00);
-    		else paint.setColor(0xFFFF0000);
+    		paint.setColor(0xFF00FF00);		// alarmAvionId est indexé par les avions ADSB : aucune alarme calculée pour les avions détectés
  
     		paint.setStyle(Paint.Style.FILL);
         
@@ -667,6 +666,10 @@ public class DrawView extends View implements View.OnTouchListener  {
 
     	// calcul d'alarme de collision sur les 30 prochaines secondes
     	if (statusPositionGPS==1 && nbAvionADSB !=0 && optionCollisionAlarmEnabled==true) {
+    		// le fil calcule sur le lot d'avions de ce dessin, même si setAvionADSB en donne un autre entre-temps
+    		final int nbAvionADSB = DrawView.nbAvionADSB;
+    		final double[] dxAvionADSB = DrawView.dxAvionADSB, dyAvionADSB = DrawView.dyAvionADSB, dzAvionADSB = DrawView.dzAvionADSB;
+    		final double[] vitAvionADSB = DrawView.vitAvionADSB, bearingAvionADSB = DrawView.bearingAvionADSB;
     		new Thread(new Runnable() {
     			public void run() {
     				
@@ -711,6 +714,7 @@ public class DrawView extends View implements View.OnTouchListener  {
                         }            		
                     }
 
+                	if (dxAvionADSB == DrawView.dxAvionADSB)	// pas d'alarmes d'un lot déjà remplacé
                 	for(int k=0; k < nbAvionADSB; k++) { 
                 		alarmAvionId[k] = alarmeId[k]; 
                 	}
@@ -802,13 +806,15 @@ public class DrawView extends View implements View.OnTouchListener  {
     			vitAvionDetect = new double[nbreAvionDetect];
     			bearingAvionDetect = new double[nbreAvionDetect];
               
-    			for (int i=0; i < nbreAvionDetect; i++) {
+    			int nombre = nbreAvionDetect; nbreAvionDetect = 0;	// seuls les avions lus en entier sont comptés
+    			for (int i=0; i < nombre; i++) {
     				labelAvionDetect[i] = jArray.getJSONObject(i).getString("ident");
     				dxAvionDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("deltax"));
     				dyAvionDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("deltay"));
     				dzAvionDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("deltaz"));
     				vitAvionDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("vitesse"));
     				bearingAvionDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("bearing"));
+    				nbreAvionDetect++;
     			}
     			
     			if (nbreAvionDetect > 0)
@@ -890,11 +896,13 @@ public class DrawView extends View implements View.OnTouchListener  {
     			lonAdDetect = new double[nbreAdDetect];
     			typeAdDetect = new String[nbreAdDetect];
     		
-    			for (int i=0; i < nbreAdDetect; i++) {
+    			int nombreAD = nbreAdDetect; nbreAdDetect = 0;	// seuls les aérodromes lus en entier sont comptés
+    			for (int i=0; i < nombreAD; i++) {
     				labelAdDetect[i] = jArray.getJSONObject(i).getString("identAD");
     				latAdDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("latAD"));
     				lonAdDetect[i] = Double.valueOf(jArray.getJSONObject(i).getString("lonAD"));
     				typeAdDetect[i] = jArray.getJSONObject(i).getString("typeAD");
+    				nbreAdDetect++;
     			}
     		}
 

@@ -1,6 +1,7 @@
 package com.cylafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -14,13 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarTest {
     static final int VERT = 0xFF00FF00;
     static final int ROUGE = 0xFFFF0000;
 
-    // "-" divise la portée par deux jusqu'à 0,75 km, "+" la double jusqu'à 48 km ; le bandeau du bas suit
+    // "-" divise la portée par deux jusqu'à 0,75 km, "+" la double jusqu'à 48 km ; le bandeau du bas suit ; l'écran n'est plus gardé allumé après onStop
     @Test
     public void leZoomResteEntreSesBornes() {
         ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
@@ -34,10 +39,12 @@ public class RadarTest {
         for (int i = 0; i < 7; i++)
             Ecran.toucher(radar, 450, 880);
         assertTrue(Ecran.dessiner(radar).montre(R.drawable.ecran_basb_48));
-        controleur.pause().stop().destroy();
+        controleur.pause().stop();
+        assertFalse(controleur.get().wakeLock.isHeld());
+        controleur.destroy();
     }
 
-    // Projeté sur 30 s, le trafic qui converge passe en rouge, pas celui qui reste loin
+    // Projeté sur 30 s, le trafic qui converge passe en rouge, pas celui qui reste loin, ni un avion détecté sans calcul d'alarme
     @Test
     public void seulLeTraficQuiConvergeDeclencheLAlarme() throws Exception {
         DrawView radar = new DrawView(RuntimeEnvironment.getApplication());
@@ -55,6 +62,31 @@ public class RadarTest {
         }
         assertEquals(ROUGE, ecran.cible(2, 0));
         assertEquals(VERT, ecran.cible(0, 10));
+        radar.setAvion("[{\"ident\":\"F-GABC\",\"deltax\":\"-5\",\"deltay\":\"0\",\"deltaz\":\"0\",\"vitesse\":\"0\",\"bearing\":\"0\"}]");
+        assertEquals(VERT, Ecran.dessiner(radar).cible(-5, 0));
+    }
+
+    // Un nouveau lot d'avions pendant le calcul d'alarme ne fait pas planter son fil
+    @Test
+    public void unNouveauLotPendantLeCalculDAlarme() throws Exception {
+        List<Throwable> erreurs = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler avant = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((fil, e) -> erreurs.add(e));
+        DrawView radar = new DrawView(RuntimeEnvironment.getApplication());
+        Ecran.dessiner(radar);
+        radar.setParam(300, 200, false, true, true, true, 0, 0);
+        radar.setPositionGPS(true, Ecran.fix(45.0, 5.0, 300));
+        avionADSB[] avions = new avionADSB[30];
+        for (int i = 0; i < 30; i++)
+            avions[i] = Ecran.avion(45.0 + i * 0.01, 5.0, 1000, 150, 90);
+        for (int i = 0; i < 400 && erreurs.isEmpty(); i++) {
+            radar.setAvionADSB(1, avions);
+            Ecran.dessiner(radar);
+            radar.setAvionADSB(30, avions);
+        }
+        Thread.sleep(100);
+        Thread.setDefaultUncaughtExceptionHandler(avant);
+        assertEquals("[]", erreurs.toString());
     }
 
     // onStop garde le dernier fix ; avec prefUseLastKnownPosition le trafic est dessiné autour de lui avant tout fix

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ServeurTest {
 
-    // Avec un fix et le réseau : la position est postée, les aérodromes arrivent au radar, une erreur éteint le témoin serveur
+    // Avec un fix et le réseau : la position est postée, les aérodromes lus en entier arrivent au radar, une erreur éteint le témoin serveur
     @Test
     public void laPositionPartEtLesAerodromesReviennent() throws Exception {
         List<String> requetes = Collections.synchronizedList(new ArrayList<String>());
@@ -36,7 +36,7 @@ public class ServeurTest {
         HttpServer serveur = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serveur.createContext("/", echange -> {
             requetes.add(echange.getRequestURI() + " " + new String(echange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] reponse = "[{\"identAD\":\"LFLY\",\"latAD\":\"46.52\",\"lonAD\":\"6.27\",\"typeAD\":\"M\"}]".getBytes(StandardCharsets.UTF_8);
+            byte[] reponse = "[{\"identAD\":\"LFLY\",\"latAD\":\"46.52\",\"lonAD\":\"6.27\",\"typeAD\":\"M\"},{\"identAD\":\"LFLL\",\"latAD\":\"45.72\",\"lonAD\":\"5.08\"}]".getBytes(StandardCharsets.UTF_8);
             echange.sendResponseHeaders(statut.get(), reponse.length);
             echange.getResponseBody().write(reponse);
             echange.close();
