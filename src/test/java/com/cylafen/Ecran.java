@@ -13,10 +13,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -106,9 +108,12 @@ final class Ecran extends Canvas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // attend le prochain message d'une seconde de DisplayActivity et le traite
-    static void tic() throws InterruptedException {
-        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+    // attend le prochain message d'une seconde de DisplayActivity et le traite (pas seulement ce qu'une ancienne source poste)
+    static void tic(DisplayActivity activite) throws Exception {
+        Field champ = DisplayActivity.class.getDeclaredField("myViewUpdateHandler");
+        champ.setAccessible(true);
+        Handler messages = (Handler) champ.get(activite);
+        for (int i = 0; i < 400 && !messages.hasMessages(1); i++)
             Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idle();
     }

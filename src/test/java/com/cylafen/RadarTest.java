@@ -95,9 +95,9 @@ public class RadarTest {
         ActivityController<DisplayActivity> controleur = Robolectric.buildActivity(DisplayActivity.class).setup();
         DrawView radar = Ecran.radar(controleur.get());
         Ecran.dessiner(radar);
-        Ecran.tic();                        // juste après un message d'une seconde, le fix arrive avant le suivant
+        Ecran.tic(controleur.get());                        // juste après un message d'une seconde, le fix arrive avant le suivant
         Ecran.fixe(46.5, 6.25);
-        Ecran.tic();
+        Ecran.tic(controleur.get());
         radar.setAvionADSB(1, new avionADSB[]{Ecran.avion(46.0, 6.0, 1000, 100, 90)});
         controleur.pause().stop().destroy();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
