@@ -187,24 +187,24 @@ public class DrawView extends View implements View.OnTouchListener  {
             radius3 = xc;
             radius2 = xc * 2 / 3;
             radius1 = xc * 1 / 3;
-            radius4 = (int)((float)radius3*1.05); 
+            radius4 = (int)(radius3*1.05); 
             
             // init de la position du bouton config 
             float fe = width/24.0F;
             
             xtc1 = (int)(12.5*fe);               // 12,5
             xtc2 = (int)(14.6*fe);               // 14,6
-            ytc1 = (int)((float)height*0.09*0.1875);
-            ytc2 = (int)((float)height*0.09*0.8125);
+            ytc1 = (int)(height*0.09*0.1875);
+            ytc2 = (int)(height*0.09*0.8125);
             
-        	tailleCible = (int)((float)12*(float)width/(float)540);
+        	tailleCible = (int)((float)12*width/540);
         	tailleAD = (int)(radius1/(float)5);
         
         	PositionGpsAvion = null; 
         	oldGpsTime = 0;
         
         	distanceMaxDetect = 24; 
-        	echelle = ((double)width/(2.0*distanceMaxDetect));
+        	echelle = width/(2.0*distanceMaxDetect);
         	isInit = true;
         	nbreAvionDetect = 0;
         	rayonTerrestre  = 6371.0; 
@@ -221,8 +221,8 @@ public class DrawView extends View implements View.OnTouchListener  {
     	for (double angle=0.00; angle < 360; angle+=10.00) {
         	
         	alpha = Math.toRadians(angle);
-        	x = (int)((float)radius4 * Math.sin(alpha));
-        	y = (int)((float)radius4 * Math.cos(alpha));
+        	x = (int)(radius4 * Math.sin(alpha));
+        	y = (int)(radius4 * Math.cos(alpha));
          	
     		canvas.drawLine(xc, yc, xc + x, yc - y, paint); 
     		 
@@ -235,8 +235,8 @@ public class DrawView extends View implements View.OnTouchListener  {
     	for (double angle=0.00; angle < 360; angle+=30.00) {
         	
         	alpha = Math.toRadians(angle);
-        	x = (int)((float)radius4 * Math.sin(alpha));
-        	y = (int)((float)radius4 * Math.cos(alpha));
+        	x = (int)(radius4 * Math.sin(alpha));
+        	y = (int)(radius4 * Math.cos(alpha));
          	
     		canvas.drawLine(xc, yc, xc + x, yc - y, paint); 
     		 
@@ -318,7 +318,7 @@ public class DrawView extends View implements View.OnTouchListener  {
         			canvas.drawCircle(x, y, (int)(tailleAD*0.8), paint);
                             
         			labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        			labelPaint.setTextSize((int)(tailleCible*4/3));
+        			labelPaint.setTextSize(tailleCible*4/3);
         			labelPaint.setColor(0xFFFF0000);
         			labelPaint.setTextAlign(Paint.Align.LEFT);
         			text_echelle = String.valueOf(labelAdDetect[i]);
@@ -332,7 +332,7 @@ public class DrawView extends View implements View.OnTouchListener  {
         				canvas.drawCircle(x, y, tailleAD, paint);
         			
         				labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        				labelPaint.setTextSize((int)(tailleCible*4/3));
+        				labelPaint.setTextSize(tailleCible*4/3);
         				labelPaint.setColor(Color.rgb(198, 155, 16));
         				labelPaint.setTextAlign(Paint.Align.LEFT);
         				text_echelle = String.valueOf(labelAdDetect[i]);
@@ -345,7 +345,7 @@ public class DrawView extends View implements View.OnTouchListener  {
         				canvas.drawCircle(x, y, tailleAD, paint);
         			
         				labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        				labelPaint.setTextSize((int)(tailleCible*4/3));
+        				labelPaint.setTextSize(tailleCible*4/3);
         				labelPaint.setColor(0xFFFFFF00);
         				labelPaint.setTextAlign(Paint.Align.LEFT);
         				text_echelle = String.valueOf(labelAdDetect[i]);
@@ -390,13 +390,13 @@ public class DrawView extends View implements View.OnTouchListener  {
     		canvas.drawRect(mRect, paint);
             
     		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    		labelPaint.setTextSize((int)(tailleCible*4/3));
+    		labelPaint.setTextSize(tailleCible*4/3);
     		labelPaint.setColor(0xFFFFFFFF);
     		labelPaint.setTextAlign(Paint.Align.LEFT);
     		text_echelle = String.valueOf(labelAvionDetect[i]);
     		if (optionAffichageIdentAvion==true) canvas.drawText(text_echelle,x+tailleCible+5,y-tailleCible-5,labelPaint);
 
-    		int dzAvion=(int)((double)(dzAvionDetect[i]*3.2809));
+    		int dzAvion=(int)(dzAvionDetect[i]*3.2809);
         	text_echelle = String.valueOf(dzAvion) + " ft" ;
         	if (dzAvion >=0) text_echelle="+"+text_echelle;
         	canvas.drawText(text_echelle,x+tailleCible+5,y+tailleCible+8,labelPaint);
@@ -439,13 +439,13 @@ public class DrawView extends View implements View.OnTouchListener  {
             		canvas.drawRect(mRect, paint);
         
             		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            		labelPaint.setTextSize((int)(tailleCible*4/3));
+            		labelPaint.setTextSize(tailleCible*4/3);
             		labelPaint.setColor(0xFFFFFFFF);
             		labelPaint.setTextAlign(Paint.Align.LEFT);
             		text_echelle = String.valueOf(labelAvionADSB[i]);
             		if (optionAffichageIdentAvion==true) canvas.drawText(text_echelle,x+tailleCible+5,y-tailleCible-5,labelPaint);
 
-            		int dzAvion=(int)((double)(dzAvionADSB[i]*3.2809));
+            		int dzAvion=(int)(dzAvionADSB[i]*3.2809);
         	
             		text_echelle = String.valueOf(dzAvion) + " ft" ;
             		if (dzAvion >=0) text_echelle="+"+text_echelle;
@@ -460,7 +460,7 @@ public class DrawView extends View implements View.OnTouchListener  {
     	y=(int)((yc - radius3)*0.7); 
     
     	dx = xc/4;
-    	dy = dx/(double)2.8;
+    	dy = dx/2.8;
     	int xt;
 
     	mRect = new RectF(x - (int)dx, y - (int)dy,  x + (int)dx,  y + (int)dy); 
@@ -558,8 +558,8 @@ public class DrawView extends View implements View.OnTouchListener  {
     	
         xtm1 = (int)(2.6*fe);  
         xtm2 = xtm1+(int)(2.7*fe);          // 5,3
-        ytm1 = y+(int)((float)(height-y)*0.8/4.0);
-        ytm2 = y+(int)((float)(height-y)*3.0/4.0);
+        ytm1 = y+(int)((height-y)*0.8/4.0);
+        ytm2 = y+(int)((height-y)*3.0/4.0);
         
         mRect = new RectF(xtm1,ytm1,xtm2,ytm2);
 
@@ -570,8 +570,8 @@ public class DrawView extends View implements View.OnTouchListener  {
 
         xtp2 = (int)(21.4*fe);              // 21,4
         xtp1 = xtp2-(int)(2.7*fe);          //18,7
-        ytp1 = y+(int)((float)(height-y)*0.8/4.0);
-        ytp2 = y+(int)((float)(height-y)*3.0/4.0);
+        ytp1 = y+(int)((height-y)*0.8/4.0);
+        ytp2 = y+(int)((height-y)*3.0/4.0);
         
         mRect = new RectF(xtp1,ytp1,xtp2,ytp2);
 
@@ -581,7 +581,7 @@ public class DrawView extends View implements View.OnTouchListener  {
     	// affichage fond écran haut  
     	
     	y=(int)(height*0.09); 
-    	mRect = new RectF(0, 0,width, (float)y);
+    	mRect = new RectF(0, 0,width, y);
 
         mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ecran_hautb_xxl);
     	canvas.drawBitmap (mBitmap, null, mRect, null); 
@@ -684,13 +684,13 @@ public class DrawView extends View implements View.OnTouchListener  {
     				
     				int[] alarmeId = new int[nbAvionADSB];
 
-    				double vxAvion = (double)vitesseAvion * Math.sin(Math.toRadians(bearingAvion));
-    				double vyAvion = (double)vitesseAvion * Math.cos(Math.toRadians(bearingAvion));
+    				double vxAvion = vitesseAvion * Math.sin(Math.toRadians(bearingAvion));
+    				double vyAvion = vitesseAvion * Math.cos(Math.toRadians(bearingAvion));
     				
     				for(int k=0; k < nbAvionADSB; k++) { 
     					alarmeId[k] = 0;
-                        vxAvionDetect[k] = (double)(vitAvionADSB[k]*0.51444 * Math.sin(Math.toRadians(bearingAvionADSB[k])));
-    					vyAvionDetect[k] = (double)(vitAvionADSB[k]*0.51444 * Math.cos(Math.toRadians(bearingAvionADSB[k])));
+                        vxAvionDetect[k] = vitAvionADSB[k]*0.51444 * Math.sin(Math.toRadians(bearingAvionADSB[k]));
+    					vyAvionDetect[k] = vitAvionADSB[k]*0.51444 * Math.cos(Math.toRadians(bearingAvionADSB[k]));
     				}
 
     				alarmDetect = false; 
@@ -957,7 +957,7 @@ public class DrawView extends View implements View.OnTouchListener  {
               
     			dxAvionADSB[i] = rayonTerrestre * Math.cos(Math.toRadians(latitudeAvion))*Math.toRadians(dlon);
     			dyAvionADSB[i] = rayonTerrestre * Math.toRadians(dlat);
-    			dzAvionADSB[i] = (double)(altAvionADSB[i]/3.2808-altitudeAvion);
+    			dzAvionADSB[i] = altAvionADSB[i]/3.2808-altitudeAvion;
     			
     			// ancienneté de la position ADSB (s)
     			double deltaTemps = (tempsCourant - timeAvionADSB[i])/1000.00;
@@ -965,8 +965,8 @@ public class DrawView extends View implements View.OnTouchListener  {
     			if (deltaTemps > 40) visibleAvionADSB[i] = false;
     			
                 if (optionProjectPosition==true && visibleAvionADSB[i]==true && deltaTemps > 2.00 && vitAvionADSB[i] !=0 && bearingAvionADSB[i] !=0) {           
-                    double deltaX = (double)(0.0005144 * vitAvionADSB[i] * Math.sin(Math.toRadians(bearingAvionADSB[i]))*deltaTemps);
-                    double deltaY = (double)(0.0005144 * vitAvionADSB[i] * Math.cos(Math.toRadians(bearingAvionADSB[i]))*deltaTemps);
+                    double deltaX = 0.0005144 * vitAvionADSB[i] * Math.sin(Math.toRadians(bearingAvionADSB[i]))*deltaTemps;
+                    double deltaY = 0.0005144 * vitAvionADSB[i] * Math.cos(Math.toRadians(bearingAvionADSB[i]))*deltaTemps;
                     dxAvionADSB[i] = dxAvionADSB[i] + deltaX;
                     dyAvionADSB[i] = dyAvionADSB[i] + deltaY;
                     
@@ -997,7 +997,7 @@ public class DrawView extends View implements View.OnTouchListener  {
 				{
 					distanceMaxDetect/=2;
 	    	
-					echelle = ((double)this.width/(2.0*distanceMaxDetect));
+					echelle = this.width/(2.0*distanceMaxDetect);
 	    					
 				}
 				
@@ -1017,7 +1017,7 @@ public class DrawView extends View implements View.OnTouchListener  {
 				{
 					distanceMaxDetect*=2;
 						
-					echelle = ((double)this.width/(2.0*distanceMaxDetect));
+					echelle = this.width/(2.0*distanceMaxDetect);
 				}	
 			        
 				invalidate();	
