@@ -124,7 +124,7 @@ public class DrawView extends View implements View.OnTouchListener  {
 	private String text_Time = "Tps UTC : ";
 	private String text_info;
 	private String text_ligneLue="";
-	private String text_echelle = "";
+	private String text_etiquette = "";
 	private String text_dispoReseau = "reseau non défini";
 	
 	private Location PositionGpsAvion = null; 
@@ -321,8 +321,8 @@ public class DrawView extends View implements View.OnTouchListener  {
         			labelPaint.setTextSize(tailleCible*4/3);
         			labelPaint.setColor(0xFFFF0000);
         			labelPaint.setTextAlign(Paint.Align.LEFT);
-        			text_echelle = String.valueOf(labelAdDetect[i]);
-        			canvas.drawText(text_echelle,x+tailleAD+4,y-tailleAD-4,labelPaint);
+        			text_etiquette = String.valueOf(labelAdDetect[i]);
+        			canvas.drawText(text_etiquette,x+tailleAD+4,y-tailleAD-4,labelPaint);
         		}
         		else {
         			if (typeAdDetect[i].equals("R")) {
@@ -335,8 +335,8 @@ public class DrawView extends View implements View.OnTouchListener  {
         				labelPaint.setTextSize(tailleCible*4/3);
         				labelPaint.setColor(Color.rgb(198, 155, 16));
         				labelPaint.setTextAlign(Paint.Align.LEFT);
-        				text_echelle = String.valueOf(labelAdDetect[i]);
-        				canvas.drawText(text_echelle,x+tailleAD+4,y-tailleAD-4,labelPaint);	
+        				text_etiquette = String.valueOf(labelAdDetect[i]);
+        				canvas.drawText(text_etiquette,x+tailleAD+4,y-tailleAD-4,labelPaint);	
         			}
         			else {
         				paint.setColor(0xFFFFFF00);
@@ -348,8 +348,8 @@ public class DrawView extends View implements View.OnTouchListener  {
         				labelPaint.setTextSize(tailleCible*4/3);
         				labelPaint.setColor(0xFFFFFF00);
         				labelPaint.setTextAlign(Paint.Align.LEFT);
-        				text_echelle = String.valueOf(labelAdDetect[i]);
-        				canvas.drawText(text_echelle,x+tailleAD+4,y-tailleAD-4,labelPaint);	
+        				text_etiquette = String.valueOf(labelAdDetect[i]);
+        				canvas.drawText(text_etiquette,x+tailleAD+4,y-tailleAD-4,labelPaint);	
         			}
         		}
 
@@ -393,13 +393,13 @@ public class DrawView extends View implements View.OnTouchListener  {
     		labelPaint.setTextSize(tailleCible*4/3);
     		labelPaint.setColor(0xFFFFFFFF);
     		labelPaint.setTextAlign(Paint.Align.LEFT);
-    		text_echelle = String.valueOf(labelAvionDetect[i]);
-    		if (optionAffichageIdentAvion==true) canvas.drawText(text_echelle,x+tailleCible+5,y-tailleCible-5,labelPaint);
+    		text_etiquette = String.valueOf(labelAvionDetect[i]);
+    		if (optionAffichageIdentAvion==true) canvas.drawText(text_etiquette,x+tailleCible+5,y-tailleCible-5,labelPaint);
 
     		int dzAvion=(int)(dzAvionDetect[i]*3.2809);
-        	text_echelle = String.valueOf(dzAvion) + " ft" ;
-        	if (dzAvion >=0) text_echelle="+"+text_echelle;
-        	canvas.drawText(text_echelle,x+tailleCible+5,y+tailleCible+8,labelPaint);
+        	text_etiquette = String.valueOf(dzAvion) + " ft" ;
+        	if (dzAvion >=0) text_etiquette="+"+text_etiquette;
+        	canvas.drawText(text_etiquette,x+tailleCible+5,y+tailleCible+8,labelPaint);
         } 
 
         // liste des ADSB tracés
@@ -442,14 +442,14 @@ public class DrawView extends View implements View.OnTouchListener  {
             		labelPaint.setTextSize(tailleCible*4/3);
             		labelPaint.setColor(0xFFFFFFFF);
             		labelPaint.setTextAlign(Paint.Align.LEFT);
-            		text_echelle = String.valueOf(labelAvionADSB[i]);
-            		if (optionAffichageIdentAvion==true) canvas.drawText(text_echelle,x+tailleCible+5,y-tailleCible-5,labelPaint);
+            		text_etiquette = String.valueOf(labelAvionADSB[i]);
+            		if (optionAffichageIdentAvion==true) canvas.drawText(text_etiquette,x+tailleCible+5,y-tailleCible-5,labelPaint);
 
             		int dzAvion=(int)(dzAvionADSB[i]*3.2809);
         	
-            		text_echelle = String.valueOf(dzAvion) + " ft" ;
-            		if (dzAvion >=0) text_echelle="+"+text_echelle;
-            		canvas.drawText(text_echelle,x+tailleCible+5,y+tailleCible+8,labelPaint);
+            		text_etiquette = String.valueOf(dzAvion) + " ft" ;
+            		if (dzAvion >=0) text_etiquette="+"+text_etiquette;
+            		canvas.drawText(text_etiquette,x+tailleCible+5,y+tailleCible+8,labelPaint);
             	}
     		}
     	}

@@ -23,14 +23,14 @@ public class PrefActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
 
         //Préférences affichant la dernière position connue (latitude, longitude)
-        Preference mPref = findPreference("prefLastLatKnowPosition");
+        Preference prefLatitude = findPreference("prefLastLatKnowPosition");
         // Positions are read as strings; "unknown" shows as the summary until one has been saved.
         String param_LastLatitudeKnowPosition = prefs.getString("prefLastLatKnowPosition", "unknown");
         String param_LastLongitudeKnowPosition = prefs.getString("prefLastLonKnowPosition", "unknown");
-        mPref.setSummary(param_LastLatitudeKnowPosition);
+        prefLatitude.setSummary(param_LastLatitudeKnowPosition);
         // Each key names both the Preference in the XML and the stored value it shows.
-        Preference mPref2 = findPreference("prefLastLonKnowPosition");
-        mPref2.setSummary(param_LastLongitudeKnowPosition);
+        Preference prefLongitude = findPreference("prefLastLonKnowPosition");
+        prefLongitude.setSummary(param_LastLongitudeKnowPosition);
 
     }
 
