@@ -76,13 +76,13 @@ public class RadarTest {
         Ecran.dessiner(radar);
         radar.setParam(300, 200, false, true, true, true, 0, 0);
         radar.setPositionGPS(true, Ecran.fix(45.0, 5.0, 300));
-        avionADSB[] avions = new avionADSB[30];
-        for (int i = 0; i < 30; i++)
+        avionADSB[] avions = new avionADSB[DisplayActivity.MAX_AVION_DETECTED];
+        for (int i = 0; i < DisplayActivity.MAX_AVION_DETECTED; i++)
             avions[i] = Ecran.avion(45.0 + i * 0.01, 5.0, 1000, 150, 90);
         for (int i = 0; i < 400 && erreurs.isEmpty(); i++) {
             radar.setAvionADSB(1, avions);
             Ecran.dessiner(radar);
-            radar.setAvionADSB(30, avions);
+            radar.setAvionADSB(DisplayActivity.MAX_AVION_DETECTED, avions);
         }
         Thread.sleep(100);
         Thread.setDefaultUncaughtExceptionHandler(avant);
