@@ -794,7 +794,7 @@ public class DrawView extends View implements View.OnTouchListener  {
     	try {
 
     		if (ligneLue != null) {
-    			JSONArray jArray = new JSONArray(ligneLue.toString());
+    			JSONArray jArray = new JSONArray(ligneLue);
               
     			nbreAvionDetect = jArray.length();
     			ajusterAlarmes(nbreAvionDetect);
@@ -885,7 +885,7 @@ public class DrawView extends View implements View.OnTouchListener  {
     	try {
 
     		if (ligneLueAD != null) {
-    			JSONArray jArray = new JSONArray(ligneLueAD.toString());
+    			JSONArray jArray = new JSONArray(ligneLueAD);
               
     			nbreAdDetect = jArray.length();
               
