@@ -51,7 +51,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class DisplayActivity extends Activity implements IQSourceInterface.Callback {
 
-    static final private String LOGTAG = "MainActivity";
+    static final private String LOGTAG = "DisplayActivity";
 
     /* Installed RTL2832U callback result code if a call has been made to start it */
     static public final int RTL2832U_RESULT_CODE = 1234;
@@ -401,7 +401,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
                     intent.setData(Uri.parse("iqsrc://-a 127.0.0.1 -p 1234 -n 1"));
                     startActivityForResult(intent, RTL2832U_RESULT_CODE);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    Log.e(LOGTAG, "createSource: RTL2832U is not installed");
+                    Log.e(LOGTAG, "openSource: RTL2832U is not installed");
                     new AlertDialog.Builder(DisplayActivity.this).setTitle("RTL2832U driver not installed!").setMessage("You shall first install the (free) RTL2832U driver to use RTL-SDR dongles")
                             .setPositiveButton("Install from Google Play", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -474,7 +474,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 
 
                 } catch (FileNotFoundException e) {
-                    Log.e(LOGTAG, "showRecordingDialog: File not found: " + recordingFile.getAbsolutePath());
+                    Log.e(LOGTAG, "startAnalyzer: File not found: " + recordingFile.getAbsolutePath());
                 }
             }
         }
@@ -491,7 +491,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
             try {
                 scheduler.join();
             } catch (InterruptedException e) {
-                Log.e(LOGTAG, "startAnalyzer: Error while stopping Scheduler.");
+                Log.e(LOGTAG, "stopAnalyzer: Error while stopping Scheduler.");
             }
         }
         running = false;
